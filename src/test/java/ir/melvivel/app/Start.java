@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-// Starts the app from the launcher (-Dlink=URL as data); prints the loaded URL and the page served for it.
+// Starts the app from the launcher, -Dlink=URL as its data (see README).
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   static MainActivity launch(String link) {
