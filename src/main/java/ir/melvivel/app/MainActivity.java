@@ -81,8 +81,7 @@ public class MainActivity extends BridgeActivity {
     try {
       Uri u = (i != null) ? i.getData() : null;
       if (u == null) return;
-      String scheme = u.getScheme();
-      if (!"https".equals(scheme)) return;
+      if (!"https".equals(u.getScheme())) return;
       String host = (u.getHost() == null) ? "" : u.getHost();
       boolean ours = host.equals("app-site.example") || host.endsWith(".app-site.example")
         || host.equals("app-mirror.example") || host.endsWith(".app-mirror.example");
