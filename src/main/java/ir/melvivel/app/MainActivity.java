@@ -2,6 +2,7 @@ package ir.melvivel.app;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
@@ -141,11 +142,11 @@ public class MainActivity extends BridgeActivity {
         android.content.pm.PackageManager pm = getPackageManager();
         android.content.pm.PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
         long code = pi.versionCode;
-        if (android.os.Build.VERSION.SDK_INT >= 28) code = pi.getLongVersionCode();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) code = pi.getLongVersionCode();
         // بستهٔ نصب‌کننده
         String src = null;
         try {
-          if (android.os.Build.VERSION.SDK_INT >= 30)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             src = pm.getInstallSourceInfo(getPackageName()).getInstallingPackageName();
           else src = pm.getInstallerPackageName(getPackageName());
         } catch (Throwable ig) {}

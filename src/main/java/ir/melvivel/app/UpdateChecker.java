@@ -38,7 +38,7 @@ public class UpdateChecker {
   public void onResume() { report(); }
 
   public boolean canSelfUpdate() {
-    return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
   }
 
   // cancel: میلی‌ثانیه تا رها کردن دانلود (۰ = بی‌حد)
@@ -59,7 +59,7 @@ public class UpdateChecker {
   }
 
   public void openInstallSettings() {
-    activity.startActivity(Build.VERSION.SDK_INT >= 26
+    activity.startActivity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()))
         : new Intent(Settings.ACTION_SECURITY_SETTINGS));
   }
